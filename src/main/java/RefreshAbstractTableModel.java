@@ -1,0 +1,24 @@
+import javax.swing.table.AbstractTableModel;
+
+public abstract class RefreshAbstractTableModel extends AbstractTableModel {
+
+   public RefreshAbstractTableModel() {
+       new Thread() { 
+          public void run() {
+             try {
+                while (true) {
+                   sleep(5000);
+		   fireTableDataChanged();
+		}
+             } catch(Exception e) {
+	           e.printStackTrace();
+             }
+          }
+       }.start();
+   }
+
+   public Class getColumnClass(int col) {
+      return getValueAt(0,col).getClass();
+   }
+
+}
