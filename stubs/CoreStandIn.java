@@ -142,6 +142,7 @@ public class CoreStandIn extends Thread {
             for (int i=0;i<downloads.size();i++)
                fileInfo((Download)downloads.get(i));
             clientStats();
+            searchNum = -1; // a new GUI has made no search yet
             welcomed = true;
          }
          while (true) {
