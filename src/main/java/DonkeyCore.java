@@ -33,11 +33,13 @@ public class DonkeyCore extends Thread {
 	 return;
    }
 
-   public boolean connect(String host,int port,String password) {
+   public synchronized boolean connect(String host,int port,String password) {
       this.password = password;
       try {
+	 if (isConnected())
+	    disconnect();
 	 connection = new Socket(host,port); 
-	 start();
+	 new Thread(this).start();
 	 return true;
       } catch(Exception e) {
 	 e.printStackTrace();
@@ -246,9 +248,15 @@ public class DonkeyCore extends Thread {
 
    public void run() {
       int n,l;
+      Socket socket = connection;
       while (true) {
-	 if (readMessage()==false)
+	 if (readMessage()==false) {
+	    synchronized(this) {
+	       if (connection==socket)
+		  disconnect();
+	    }
 	    return;
+	 }
 	 final Boolean convboolean[] = {
 	    new Boolean(false), // aDisconnected
 	       new Boolean(false), // aReconnecting
@@ -368,7 +376,7 @@ public class DonkeyCore extends Thread {
 	       long downloaded = readLong();
 	       vfile.add(new Long(size));
 	       vfile.add(new Long(downloaded));
-	       vfile.add(new Float(Math.round(10000*downloaded/size)/100.0));
+	       vfile.add(new Float(size==0 ? 0 : Math.round(10000*downloaded/size)/100.0));
 	       readLong();
                readLong();
                int status = readByte();

@@ -1,3 +1,4 @@
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 public abstract class RefreshAbstractTableModel extends AbstractTableModel {
@@ -8,7 +9,11 @@ public abstract class RefreshAbstractTableModel extends AbstractTableModel {
              try {
                 while (true) {
                    sleep(5000);
-		   fireTableDataChanged();
+		   SwingUtilities.invokeLater(new Runnable() {
+		      public void run() {
+			 fireTableDataChanged();
+		      }
+		   });
 		}
              } catch(Exception e) {
 	           e.printStackTrace();

@@ -7,6 +7,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class DonkeyJobsTest {
       assertEquals("127.0.0.2:4661",server(0).get(0));
       assertEquals("old.localhost:4662",server(1).get(0));
       assertEquals(1520L,server(0).get(1));
-      assertEquals(3L,server(0).get(2));
+      assertEquals(4L,server(0).get(2));
       assertEquals(Boolean.TRUE,server(0).get(3));
       assertEquals(Boolean.FALSE,server(1).get(3));
       waitFor(() -> core.console.getText().startsWith("Welcome"));
@@ -74,8 +75,7 @@ public class DonkeyJobsTest {
    @Test
    public void wrongPasswordEndsTheConnection() throws Exception {
       connect("guess");
-      core.join(5000);
-      assertFalse(core.isAlive());
+      waitFor(() -> !core.isConnected());
       assertTrue(core.console.getText().contains("Wrong password"));
       assertTrue(core.serverInfos.isEmpty());
    }
@@ -143,6 +143,13 @@ public class DonkeyJobsTest {
       model.setValueAt(Boolean.FALSE,0,7);
       waitFor(() -> model.getValueAt(0,7).equals(Boolean.FALSE));
       assertEquals(0f,model.getValueAt(0,5));
+
+      // a file of size 0 shows 0 %
+      Vector empty = core.search("empty");
+      waitFor(() -> empty.size() == 1);
+      core.download((Long)((Vector)empty.get(0)).get(0));
+      waitFor(() -> core.fileInfos.size() == 2);
+      assertEquals(0f,((Vector)core.fileInfos.get(1L)).get(3)); // the second download
    }
 
    @Test
@@ -159,19 +166,22 @@ public class DonkeyJobsTest {
    public void killEndsTheCoreAndTheConnection() throws Exception {
       welcomed();
       core.kill();
-      core.join(5000);
-      assertFalse(core.isAlive());
+      waitFor(() -> !core.isConnected());
       standIn.join(5000);
       assertFalse(standIn.isAlive());
    }
 
    @Test
-   public void disconnectEndsTheConnection() throws Exception {
+   public void disconnectEndsTheConnectionAndConnectOpensANewOne() throws Exception {
       welcomed();
       core.disconnect();
       assertFalse(core.isConnected());
-      core.join(5000);
-      assertFalse(core.isAlive());
+      connect("secret");
+      waitFor(() -> core.console.getText().split("Welcome").length == 3);
+      connect("secret"); // Connect pressed again while connected
+      waitFor(() -> core.console.getText().split("Welcome").length == 4);
+      core.connectMore();
+      waitFor(() -> server(1).get(3).equals(Boolean.TRUE));
    }
 
    void clickHeader(JTable table,int col) {
@@ -182,6 +192,8 @@ public class DonkeyJobsTest {
    @Test
    public void headerClicksSortAndEditsReachTheRightRow() throws Exception {
       ServerTableModel model = new ServerTableModel(core.serverInfos,core);
+      Vector refreshedOnEventThread = new Vector();
+      model.addTableModelListener(e -> refreshedOnEventThread.add(SwingUtilities.isEventDispatchThread()));
       TableSorter sorter = new TableSorter(model);
       JTable table = new JTable(sorter);
       sorter.addMouseListenerToHeaderInTable(table);
@@ -198,6 +210,8 @@ public class DonkeyJobsTest {
       sorter.setValueAt(Boolean.TRUE,3,4);
       waitFor(() -> server(3).get(3).equals(Boolean.TRUE));
       assertEquals(Boolean.TRUE,sorter.getValueAt(3,4));
+      waitFor(() -> !refreshedOnEventThread.isEmpty()); // the refresh, every 5 s
+      assertEquals(Boolean.TRUE,refreshedOnEventThread.get(0));
    }
 
 }
