@@ -334,13 +334,13 @@ public class DonkeyCore extends Thread {
 	          readString();
 		  switch(readByte()) {
 		     case 0 : 
-	             case 1 : sinfos=sinfos.concat(""+((Long)readLong()).longValue()+" ");break; //int or bool
-	             case 2 : sinfos=sinfos.concat(""+readString()+" ");;break;    // string
+	             case 1 : sinfos=sinfos.concat(""+readLong()+" ");break; //int or bool
+	             case 2 : sinfos=sinfos.concat(""+readString()+" ");break;    // string
                      case 3 : sinfos=sinfos.concat(""+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+" ");;break;   //ip
+                                      readByte()+"."+
+                                      readByte()+"."+
+                                      readByte()+"."+
+                                      readByte()+" ");break;   //ip
 		   }
                  }
                vres.add(sinfos);
@@ -455,13 +455,13 @@ public class DonkeyCore extends Thread {
 	          readString();
 		  switch(readByte()) {
 		     case 0 : 
-	             case 1 : sinfos=sinfos.concat(""+((Long)readLong()).longValue()+" ");break; //int or bool
-	             case 2 : sinfos=sinfos.concat(""+readString()+" ");;break;    // string
+	             case 1 : sinfos=sinfos.concat(""+readLong()+" ");break; //int or bool
+	             case 2 : sinfos=sinfos.concat(""+readString()+" ");break;    // string
                      case 3 : sinfos=sinfos.concat(""+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+"."+
-                                      ((Integer)readByte()).intValue()+" ");;break;   //ip
+                                      readByte()+"."+
+                                      readByte()+"."+
+                                      readByte()+"."+
+                                      readByte()+" ");break;   //ip
 		   }
                  }
 	       vserver.add(new Long(readLong()));
@@ -491,9 +491,9 @@ public class DonkeyCore extends Thread {
 	       break;
 	    case 49:    /* Stats */
 						debug("Client_stats: ");
-   					statInfos.put("upload_counter",new Long((long)readLong()+((long)readLong() << 32)));
-   					statInfos.put("download_counter",new Long((long)readLong()+((long)readLong() << 32)));
-   					statInfos.put("shared_counter",new Long((long)readLong()+((long)readLong() << 32)));
+   					statInfos.put("upload_counter",new Long(readLong()+(readLong() << 32)));
+   					statInfos.put("download_counter",new Long(readLong()+(readLong() << 32)));
+   					statInfos.put("shared_counter",new Long(readLong()+(readLong() << 32)));
 					statInfos.put("nshared_files",new Long(readLong()));
 					statInfos.put("tcp_upload_rate",new Long(readLong()));
 					statInfos.put("tcp_download_rate",new Long(readLong()));
