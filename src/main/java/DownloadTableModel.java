@@ -40,9 +40,6 @@ public class DownloadTableModel extends RefreshAbstractTableModel {
    }
 
    public void setValueAt(Object value,int row,int col) {
-      Long id = (Long)getValueAt(row,0);
-      Vector files = (Vector)(fileInfos.get(id));
-
       donkeyCore.switchDownload((Long)getValueAt(row,0),((Boolean)value).booleanValue());
 	
    }
