@@ -257,7 +257,7 @@ public class DonkeyCore extends Thread {
 	    }
 	    return;
 	 }
-	 final Boolean convboolean[] = {
+	 final Boolean serverConnected[] = {
 	    new Boolean(false), // aDisconnected
 	       new Boolean(false), // aReconnecting
 	       new Boolean(true), // aConnected
@@ -269,7 +269,7 @@ public class DonkeyCore extends Thread {
 	       new Boolean(false), // aSloadfile
 	       new Boolean(false)  // aSquery
 	       };
-	 final Boolean convboolean2[] = {
+	 final Boolean downloadRunning[] = {
             new Boolean(true), // client
 	       new Boolean(false), // server
 	       new Boolean(true), // aIdle
@@ -409,14 +409,14 @@ public class DonkeyCore extends Thread {
 			   debug("track: "+readLong()); 
 			   debug("genre: "+readLong());break;
 	       }
-	       vfile.add(convboolean2[status]);
+	       vfile.add(downloadRunning[status]);
 	       fileInfos.put(nfile,vfile);
 	       break;
 	    case 10:
               break;
   	    case 13:
                Long serverid = new Long(readLong());
-	       ((Vector)serverInfos.get(serverid)).setElementAt(convboolean[readByte()],3);
+	       ((Vector)serverInfos.get(serverid)).setElementAt(serverConnected[readByte()],3);
 	       break;
 	    case 15:  
 	       break;
@@ -466,7 +466,7 @@ public class DonkeyCore extends Thread {
                  }
 	       vserver.add(new Long(readLong()));
 	       vserver.add(new Long(readLong()));
-	       vserver.add(convboolean[readByte()]);
+	       vserver.add(serverConnected[readByte()]);
 	       serverInfos.put(nserv,vserver);
 	       break;
 	    case 36 : 
