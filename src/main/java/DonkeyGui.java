@@ -22,20 +22,20 @@ import javax.swing.JWindow;
 public class DonkeyGui extends JFrame {
     
    DonkeyGui(final DonkeyCore donkeyCore) {
-        Dimension frm = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 
 		    JWindow splash = new JWindow();
 		    splash.getContentPane().add(new JLabel (new ImageIcon(getClass().getResource("/splash.jpg"))));
 		    splash.pack();
 		    Dimension size = splash.getSize();
-		    splash.setLocation( (frm.width-size.width)/2, (frm.height-size.height)/2 );
+		    splash.setLocation( (screen.width-size.width)/2, (screen.height-size.height)/2 );
 		    splash.setVisible(true);
 
 
         setTitle("jMoule");
         setSize(600,400);
-        Dimension components = this.getSize();
-        setLocation( (frm.width-components.width)/2, (frm.height-components.height)/2 );
+        Dimension windowSize = this.getSize();
+        setLocation( (screen.width-windowSize.width)/2, (screen.height-windowSize.height)/2 );
 
 	setIconImage(Toolkit.getDefaultToolkit().createImage(getClass().getResource("/icon.gif")));
         addWindowListener(
